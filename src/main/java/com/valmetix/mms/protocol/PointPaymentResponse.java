@@ -1,0 +1,527 @@
+package com.valmetix.mms.protocol;
+
+import java.security.PrivateKey;
+import java.security.PublicKey;
+import java.security.cert.Certificate;
+import java.sql.Timestamp;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
+import javax.crypto.Cipher;
+import javax.crypto.Mac;
+
+import sun.misc.BASE64Decoder;
+import sun.misc.BASE64Encoder;
+
+public class PointPaymentResponse extends PointPaymentProtocol {
+	
+	public static final String  PREFIX_OCP = "MV";
+	public static final int     RESPONSE_FIELD_COUNT = 11;
+
+	public static final int FIELD_INDEX_RESULT_CODE     = 0;
+	public static final int FIELD_INDEX_RESULT_MESSAGE  = 1;
+	public static final int FIELD_INDEX_APPROVAL_NO     = 2;
+	public static final int FIELD_INDEX_APPROVAL_DATE   = 3;
+	public static final int FIELD_INDEX_AMOUNT          = 4;
+	public static final int FIELD_INDEX_BALANCE         = 5;
+	public static final int FIELD_INDEX_AVAILABLE_BALANCE = 6;
+	public static final int FIELD_INDEX_CLIENT_FEE = 7;
+	public static final int FIELD_INDEX_DISCOUNT_AMOUNT = 8;
+	public static final int FIELD_INDEX_SERVICE_LOCATION= 9;
+	public static final int FIELD_INDEX_STORE_DATA      = 10;
+	public static final int FIELD_INDEX_RESERVED_DATA = 11;
+	
+	public static final String RESULT_CODE_SUCCESS = "0000";
+	public static final String APPROVAL_DATE_FORMAT = "yyyyMMddHHmmss";
+
+	private String  resultCode = RESULT_CODE_SUCCESS;
+	private String  resultMessage;
+	private long    approvalNo;
+	private Timestamp  approvalDate;
+	private long    amount;
+	private long    balance;
+	private long availableBalance;
+	private long clientFee;
+	private long discountAmount;
+	private String  serviceLocation;
+	private String  storeData;
+	private String  reservedData;
+
+
+	public PointPaymentResponse(){
+	}
+	
+	public PointPaymentResponse(String encoding){
+		super(encoding);
+	}
+
+	public String getResultCode() {
+		return resultCode;
+	}
+	public void setResultCode(String resultCode) {
+		this.resultCode = PREFIX_OCP + resultCode;
+	}
+
+	public String getResultMessage() {
+		return resultMessage;
+	}
+	public void setResultMessage(String resultMessage) {
+		this.resultMessage = resultMessage;
+	}
+
+	public long getApprovalNo() {
+		return approvalNo;
+	}
+	public void setApprovalNo(long approvalNo) {
+		this.approvalNo = approvalNo;
+	}
+	
+	public Timestamp getApprovalDate() {
+		return approvalDate;
+	}
+	public void setApprovalDate(Timestamp approvalDate) {
+		this.approvalDate = approvalDate;
+	}
+
+	public long getAmount() {
+		return amount;
+	}
+	public void setAmount(long amount) {
+		this.amount = amount;
+	}
+
+	public long getBalance() {
+		return balance;
+	}
+	public void setBalance(long balance) {
+		this.balance = balance;
+	}
+	
+	public long getAvailableBalance() {
+		return availableBalance;
+	}	
+	public void setAvailableBalance (long availableBalance) {
+		this.availableBalance = availableBalance;
+	}
+
+	public long getClientFee() {
+		return clientFee;
+	}
+	public void setClientFee(long clientFee) {
+		this.clientFee = clientFee;
+	}
+	
+	public long getDiscountAmount() {
+		return discountAmount;
+	}	
+	public void setDiscountAmount (long discountAmount) {
+		this.discountAmount = discountAmount;
+	}
+	
+	public String getServiceLocation() {
+		return serviceLocation;
+	}
+	public void setServiceLocation(String serviceLocation) {
+		this.serviceLocation = serviceLocation;
+	}
+	
+	public String getStoreData() {
+		return storeData;
+	}
+	public void setStoreData(String storeData) {
+		this.storeData = storeData;
+	}
+
+	public String getReservedData() {
+		return reservedData;
+	}
+	public void setReservedData(String reservedData) {
+		this.reservedData = reservedData;
+	}
+
+	/**
+	 * 전문을 암호화하여 byte배열의 데이터를 리턴한다.
+	 * 
+	 * @param  PublicKey    OCP 공개키 - 인증서에서 생성
+	 * @param  byte[]       HMAC키
+	 * @return byte[]       STX가 포함된 byte전문 리턴
+	 */
+	@Override
+	public byte[] encrypt(int keyNo, PublicKey publicKey, byte[] hmacKey) {
+		
+		if(publicKey == null){
+			throw new IllegalArgumentException("publicKey is null");
+		}
+		
+		// 공개키로 RSA 암호화 알고리즘을 가진 암화화 객체를 생성한다.
+		Cipher cipher = getEncryptor(publicKey);
+
+		// HMAC 생성객체를 생성한다.
+		Mac mac = this.getMacInstance(hmacKey);
+
+		// 암호화된 body와 HMAC은 base64로 인코딩한다.
+		BASE64Encoder base64 = new BASE64Encoder();
+
+		try {
+			StringBuffer rawBody = new StringBuffer();
+			
+			String field = "";
+			
+			// 결과코드
+			if((field = getResultCode()) != null){
+				rawBody.append(field == null ? "0000" : field);
+			}
+			
+			// 구분자
+			rawBody.append("\u001C");
+
+			// 결과메시지
+			if((field = getResultMessage()) != null){
+				rawBody.append(field);
+			}
+			
+			// 구분자
+			rawBody.append("\u001C");
+
+			// 승인번호
+			long    temp = 0;
+			if((temp = getApprovalNo()) > 0){
+				rawBody.append(temp);
+			}
+
+			// 구분자
+			rawBody.append("\u001C");
+
+			// 승인일시
+			Timestamp approvalDate = null;
+			if((approvalDate = getApprovalDate()) != null){
+				SimpleDateFormat formatter
+					= new SimpleDateFormat(APPROVAL_DATE_FORMAT);
+				rawBody.append(formatter.format(approvalDate));
+			}
+
+			// 구분자
+			rawBody.append("\u001C");
+
+			// 거래금액
+			rawBody.append(getAmount());
+
+			// 구분자
+			rawBody.append("\u001C");
+
+			// 거래후잔액
+			rawBody.append(getBalance());
+
+			// 구분자
+			rawBody.append("\u001C");
+
+			// 위치정보
+			if ((field = getServiceLocation()) != null) {
+				rawBody.append(field);
+			}
+
+			// 구분자
+			rawBody.append("\u001C");
+
+			// 가맹점DATA
+			if ((field = getStoreData()) != null) {
+				rawBody.append(field);
+			}
+
+			// 구분자
+			rawBody.append("\u001C");
+
+			// 예약DATA
+			if ((field = getReservedData()) != null) {
+				rawBody.append(field);
+			}
+
+			byte[] rawBytes = rawBody.toString().getBytes(getEncoding());
+			
+			// 평문을 245Byte 단위로 나누어 블록마다 256Byte로 암호화한다.
+			int blockCount = ((rawBytes.length - rawBytes.length % 245) / 245) + ((rawBytes.length % 245 > 0) ? 1 : 0);
+			byte[] encryptedBody = new byte[blockCount * 256];
+			
+			int encryptedBodyLength = 0;
+
+			for (int i = 0; i < blockCount; i++) {
+				int inLen = Math.min(rawBytes.length - i * 245, 245);
+				encryptedBodyLength = cipher.doFinal(rawBytes, i * 245, inLen, encryptedBody, i * 256);
+			}
+			
+			int rawBytesLength = encryptedBody.length;
+			
+			// body를 base64로 Encoding, CR/LF 가 준재한다.
+			String strBody = base64.encode(encryptedBody);
+			
+			int strBodyLength = strBody.length();
+			
+			// header에 전달정보를 담는다.
+			// header format
+			/*
+			   STX            1Byte  아스키 0x02
+			   업무구분       4Byte  “0200”
+			   전문길이       4Byte  STX부터 ETX까지 전체 전문 길이
+			   공개키Index    4Byte  0~9999
+			   HMAC사용여부   8Byte
+			 */
+			StringBuffer messageHeader = new StringBuffer();
+
+			messageHeader.append("\u0002");
+			messageHeader.append("0200");
+
+			// 전문길이: 21은 body 앞의 header 길이, 28은 HMAC 길이, 1은 ETX 길이
+			messageHeader.append(String.format("%04d", 21 + strBodyLength + 28 + 1)); // 4BYTE
+			messageHeader.append(String.format("%04d", keyNo)); // 4BYTE
+			messageHeader.append(String.format("%08d", 1)); // 8BYTE
+
+			// HEAD와 BODY를 결합하여 전문을 완성한다.
+			messageHeader.append(strBody);
+
+			// header+body 뒤에 HMAC을 붙인다.
+			byte[] result = mac.doFinal(encryptedBody);
+			messageHeader.append(base64.encode(result));
+
+			messageHeader.append("\u0003");
+
+			byte[] retBytes = messageHeader.toString().getBytes(getEncoding());
+			
+			return retBytes;
+		} catch (Exception e) {
+			if(e instanceof RuntimeException)
+				throw (RuntimeException)e;
+			throw new RuntimeException(e);
+		} finally {
+			cipher = null;
+			mac = null;
+			base64 = null;
+		}
+	}
+
+	/**
+	 * 전문을 암호화하여 byte배열의 데이터를 리턴한다.
+	 * 
+	 * @param  Certificate  OCP 공개키를 포함하고 있는 인증서
+	 * @param  byte[]       HMAC키
+	 * @return byte[]       STX가 포함된 byte전문 리턴
+	 */
+	public byte[] encrypt(int keyNo, Certificate certificate, byte[] hmacKey) {
+		
+		if(certificate == null){
+			throw new IllegalArgumentException("certificate is null");
+		}
+		
+		return encrypt(keyNo, certificate.getPublicKey(), hmacKey);
+	}
+
+	
+	@Override
+	public int decrypt(byte[] responsePDU, PrivateKey privateKey, byte[] hmacKey){
+		
+		if(responsePDU.length < 306){
+			throw new IllegalArgumentException("responsePDU length is too short");
+		}
+
+		if(privateKey == null){
+			throw new IllegalArgumentException("privateKey is null");
+		}
+
+		byte[] plainText = null;
+		
+		// 개인키로 RSA 암호화 알고리즘을 가진 복호화 객체를 생성한다.
+		Cipher cipher = getDecryptor(privateKey);
+
+		// HMAC  생성객체를  생성한다.
+		Mac mac = this.getMacInstance(hmacKey);
+		
+		BASE64Encoder base64 = new BASE64Encoder();
+		BASE64Decoder base64Decoder = new BASE64Decoder();
+		
+
+		try {
+			// STX
+			String stx = new String(responsePDU, 0, 1, getEncoding());
+			if(!"\u0002".equals(stx))
+				return -1000;
+
+			// ETX
+			String etx = new String(responsePDU, responsePDU.length - 1, 1, getEncoding());
+			if(!"\u0003".equals(etx))
+				return -1000;
+			
+			// 업무구분 프로토콜 추출
+			String commandCode = new String(responsePDU, 1, 4, getEncoding());
+			if (!"0200".equals(commandCode)) {
+				return -1001;
+			}
+
+			//전문길이
+			String msgLength = new String(responsePDU,5, 4, getEncoding());
+			int nMsgLength = Integer.parseInt(msgLength);
+
+			// 전체길이와 전문길이 필드가 일치하는지 확인
+			if (nMsgLength != (responsePDU.length)) {
+				return -1002;
+			}
+			
+			// header 21Byte = STX 1Byte + 업무구분 4Byte + 전문길이 4Byte + 공개키Index 4Byte + HMAC사용여부 8Byte
+			int bodyStartPos = 1 + commandCode.length() + msgLength.length() + 4 + 8;
+			int bodyLength = nMsgLength - 1 - commandCode.length() - msgLength.length() - 4 - 8 - 1 - 28;
+			int hmacStartPos = bodyStartPos + bodyLength;
+			int hmacLength = 28;
+			
+			String sBody = new String(responsePDU, bodyStartPos, bodyLength, getEncoding());
+			
+			String sHmac = new String(responsePDU, hmacStartPos, hmacLength, getEncoding());
+
+			// 암호화된 데이터를 평문으로 복호화
+			byte[] baEncryptedDatas = base64Decoder.decodeBuffer(sBody);
+
+			StringBuffer sbDecryptedDatas = new StringBuffer();
+			// 256 Block으로 Split하여 복호화 한다.
+			for(int offset = 0; offset < baEncryptedDatas.length; offset += 256)
+			{
+				try {
+					plainText = cipher.doFinal(baEncryptedDatas, offset, 256);
+				} catch (Exception e) {
+					e.printStackTrace();
+					return -1003;
+				}
+
+				if (plainText != null) {
+					sbDecryptedDatas.append(new String(plainText, getEncoding()));
+					plainText = null;
+				}
+			}
+			
+			byte[] decodingData = baEncryptedDatas;
+
+			byte[] result = mac.doFinal(decodingData);
+			String sACHmac = base64.encode(result);  // sACHmac: 확인용 hmac
+
+			if (!sACHmac.equals(sHmac)) { // response header에 있는 hmac과 이 data로 직접 hmac 해본것과 match여부 확인
+				return -1004;
+			}
+
+			String extractedData = sbDecryptedDatas.append("\u001C ").toString();
+
+			String[] fields = extractedData.split("\u001C");
+
+			if (fields.length < RESPONSE_FIELD_COUNT + 1) {
+				// 수신 필드카운트가 정상적이지 않는가?
+				return -1101 - fields.length + 1;
+			}
+
+			// 0. 결과코드
+			setResultCode(fields[FIELD_INDEX_RESULT_CODE]);
+			
+			// 1. 결과메시지
+			setResultMessage(fields[FIELD_INDEX_RESULT_MESSAGE]);
+
+			// 2. 승인번호
+			if(fields[FIELD_INDEX_APPROVAL_NO].length() > 0){
+				try {
+					setApprovalNo(Long.parseLong(fields[FIELD_INDEX_APPROVAL_NO]));
+				}
+				catch(NumberFormatException e){
+					return -1103;
+				}
+			}
+
+			// 3. 승인일시
+			if(fields[FIELD_INDEX_APPROVAL_DATE].length() > 0){
+				SimpleDateFormat formatter = new SimpleDateFormat(APPROVAL_DATE_FORMAT);
+				try {
+					Date date = formatter.parse(fields[FIELD_INDEX_APPROVAL_DATE]);
+					setApprovalDate(new Timestamp(date.getTime()));
+					
+				} catch (ParseException e) {
+					return -1104;
+				}
+			}
+
+			// 4. 거래금액
+			if(fields[FIELD_INDEX_AMOUNT].length() > 0){
+				try {
+					setAmount(Long.parseLong(fields[FIELD_INDEX_AMOUNT]));
+				}
+				catch(NumberFormatException e){
+					return -1105;
+				}
+			}
+
+			// 5. 거래후잔액
+			if(fields[FIELD_INDEX_BALANCE].length() > 0){
+				try {
+					setBalance(Long.parseLong(fields[FIELD_INDEX_BALANCE]));
+				}
+				catch(NumberFormatException e){
+					return -1106;
+				}
+			}
+			
+			// 6. 잔액
+			if(fields[FIELD_INDEX_AVAILABLE_BALANCE].length() > 0) {
+				try {
+					setAvailableBalance(Long.parseLong(fields[FIELD_INDEX_AVAILABLE_BALANCE]));
+				} catch (NumberFormatException e) {
+					return -1107;
+				}
+			}
+		
+			// 7. 수수료
+			if(fields[FIELD_INDEX_CLIENT_FEE].length() > 0) {
+				try {
+					setClientFee(Long.parseLong(fields[FIELD_INDEX_CLIENT_FEE]));
+				} catch (NumberFormatException e) {
+					return -1108;
+				}
+			}
+
+			// 9. 위치정보
+			setServiceLocation(fields[FIELD_INDEX_SERVICE_LOCATION]);
+
+			// 10. 가맹점DATA
+			setStoreData(fields[FIELD_INDEX_STORE_DATA]);
+
+			// 11. 예약DATA
+			setReservedData(fields[FIELD_INDEX_RESERVED_DATA]);
+
+			// 성공
+
+			return 0;
+		} catch (Exception e) {
+			e.printStackTrace();
+			if(e instanceof RuntimeException)
+				throw (RuntimeException)e;
+			throw new RuntimeException(e);
+		} finally {
+			mac = null;
+			base64 = null;
+			base64Decoder = null;
+			plainText = null;
+		}
+	}
+
+	@Override
+	public String toString(){
+		
+		StringBuffer sb = new StringBuffer();
+		SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+		
+		sb.append("================= Point Payment Response Start =================\n");
+		sb.append("[" + (getApprovalDate() == null ? "" : formatter.format(getApprovalDate())) + "]\n");
+		sb.append("resultCode         = [" + getResultCode() + "]\n");
+		sb.append("resultMessage      = [" + getResultMessage() + "]\n");
+		sb.append("approvalNo         = [" + getApprovalNo() + "]\n");
+		sb.append("approvalDate       = [" + getApprovalDate() + "]\n");
+		sb.append("amount             = [" + getAmount() + "]\n");
+		sb.append("balance            = [" + getBalance() + "]\n");
+		sb.append("storeData          = [" + getStoreData() + "]\n");
+		sb.append("additionalData     = [" + getReservedData() + "]\n");
+		sb.append("================= Point Payment Response End =================\n");
+		
+		return sb.toString();
+	}
+}
