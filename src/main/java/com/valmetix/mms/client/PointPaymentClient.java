@@ -470,16 +470,14 @@ public class PointPaymentClient {
         try {
         	if (publicKeys.size() == 0) {
         		resultCode = ERROR_NOT_EXIST_PUBLIC_KEY;
-                // The early returns for missing keys use String.valueOf without padding, so -3 is
-                // reported as "3" rather than "0003".
-                pointPaymentResponse.setResultCode(String.valueOf(Math.abs(resultCode)));
+                pointPaymentResponse.setResultCode(String.format("%04d", Math.abs(resultCode)));
                 pointPaymentResponse.setResultMessage(getErrorMessage(resultCode));
         		return pointPaymentResponse;
         	}
         	
         	if (privateKeys.size() == 0) {
         		resultCode = ERROR_NOT_EXIST_PRIVATE_KEY;
-                pointPaymentResponse.setResultCode(String.valueOf(Math.abs(resultCode)));
+                pointPaymentResponse.setResultCode(String.format("%04d", Math.abs(resultCode)));
                 pointPaymentResponse.setResultMessage(getErrorMessage(resultCode));
         		return pointPaymentResponse;
         	}
@@ -514,8 +512,11 @@ public class PointPaymentClient {
             // returned.
             int readed = socket.getInputStream().read(tempPDU);
 
-            // A return of -1 means the peer closed the stream. The response then goes back without
-            // a result code or message set here.
+            // A return of -1 means the peer closed the stream. It is reported as a connection
+            // failure, and the socket is dropped, by the ConnectException handler below.
+            if (readed == -1) {
+                throw new ConnectException("connection closed by the server");
+            }
             if (readed > -1) {
                 // Data received : decrypt with the private key named in the header.
                 responsePDU = new byte[readed];

@@ -11,8 +11,7 @@ import java.util.Date;
 import javax.crypto.Cipher;
 import javax.crypto.Mac;
 
-import sun.misc.BASE64Decoder;
-import sun.misc.BASE64Encoder;
+import java.util.Base64;
 
 public class PointPaymentResponse extends PointPaymentProtocol {
 	
@@ -161,7 +160,7 @@ public class PointPaymentResponse extends PointPaymentProtocol {
 		Mac mac = this.getMacInstance(hmacKey);
 
 		// 암호화된 body와 HMAC은 base64로 인코딩한다.
-		BASE64Encoder base64 = new BASE64Encoder();
+		Base64.Encoder base64 = Base64.getMimeEncoder();
 
 		try {
 			StringBuffer rawBody = new StringBuffer();
@@ -216,6 +215,24 @@ public class PointPaymentResponse extends PointPaymentProtocol {
 			// 구분자
 			rawBody.append("\u001C");
 
+			// 잔액
+			rawBody.append(getAvailableBalance());
+
+			// 구분자
+			rawBody.append("\u001C");
+
+			// 수수료
+			rawBody.append(getClientFee());
+
+			// 구분자
+			rawBody.append("\u001C");
+
+			// 할인금액
+			rawBody.append(getDiscountAmount());
+
+			// 구분자
+			rawBody.append("\u001C");
+
 			// 위치정보
 			if ((field = getServiceLocation()) != null) {
 				rawBody.append(field);
@@ -253,7 +270,7 @@ public class PointPaymentResponse extends PointPaymentProtocol {
 			int rawBytesLength = encryptedBody.length;
 			
 			// body를 base64로 Encoding, CR/LF 가 준재한다.
-			String strBody = base64.encode(encryptedBody);
+			String strBody = base64.encodeToString(encryptedBody);
 			
 			int strBodyLength = strBody.length();
 			
@@ -281,7 +298,7 @@ public class PointPaymentResponse extends PointPaymentProtocol {
 
 			// header+body 뒤에 HMAC을 붙인다.
 			byte[] result = mac.doFinal(encryptedBody);
-			messageHeader.append(base64.encode(result));
+			messageHeader.append(base64.encodeToString(result));
 
 			messageHeader.append("\u0003");
 
@@ -335,8 +352,8 @@ public class PointPaymentResponse extends PointPaymentProtocol {
 		// HMAC  생성객체를  생성한다.
 		Mac mac = this.getMacInstance(hmacKey);
 		
-		BASE64Encoder base64 = new BASE64Encoder();
-		BASE64Decoder base64Decoder = new BASE64Decoder();
+		Base64.Encoder base64 = Base64.getMimeEncoder();
+		Base64.Decoder base64Decoder = Base64.getMimeDecoder();
 		
 
 		try {
@@ -376,7 +393,7 @@ public class PointPaymentResponse extends PointPaymentProtocol {
 			String sHmac = new String(responsePDU, hmacStartPos, hmacLength, getEncoding());
 
 			// 암호화된 데이터를 평문으로 복호화
-			byte[] baEncryptedDatas = base64Decoder.decodeBuffer(sBody);
+			byte[] baEncryptedDatas = base64Decoder.decode(sBody);
 
 			StringBuffer sbDecryptedDatas = new StringBuffer();
 			// 256 Block으로 Split하여 복호화 한다.
@@ -398,7 +415,7 @@ public class PointPaymentResponse extends PointPaymentProtocol {
 			byte[] decodingData = baEncryptedDatas;
 
 			byte[] result = mac.doFinal(decodingData);
-			String sACHmac = base64.encode(result);  // sACHmac: 확인용 hmac
+			String sACHmac = base64.encodeToString(result);  // sACHmac: 확인용 hmac
 
 			if (!sACHmac.equals(sHmac)) { // response header에 있는 hmac과 이 data로 직접 hmac 해본것과 match여부 확인
 				return -1004;
@@ -476,6 +493,15 @@ public class PointPaymentResponse extends PointPaymentProtocol {
 					setClientFee(Long.parseLong(fields[FIELD_INDEX_CLIENT_FEE]));
 				} catch (NumberFormatException e) {
 					return -1108;
+				}
+			}
+
+			// 8. 할인금액
+			if(fields[FIELD_INDEX_DISCOUNT_AMOUNT].length() > 0) {
+				try {
+					setDiscountAmount(Long.parseLong(fields[FIELD_INDEX_DISCOUNT_AMOUNT]));
+				} catch (NumberFormatException e) {
+					return -1109;
 				}
 			}
 
