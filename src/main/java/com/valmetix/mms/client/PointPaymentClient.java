@@ -14,6 +14,7 @@ import java.net.SocketTimeoutException;
 import java.security.PrivateKey;
 import java.security.PublicKey;
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Hashtable;
 import java.util.Locale;
 import java.util.Random;
@@ -482,6 +483,24 @@ public class PointPaymentClient {
         		return pointPaymentResponse;
         	}
         	
+            // The server may close the kept socket between calls, and isConnected stays true after
+            // that. A read of at most 1 millisecond finds the end of stream, and such a socket is
+            // closed and dropped.
+            if (socket != null) {
+                socket.setSoTimeout(1);
+                try {
+                    if (socket.getInputStream().read() == -1) {
+                        socket.close();
+                        socket = null;
+                    }
+                } catch (SocketTimeoutException e) {
+                    // Nothing to read: the connection is still open.
+                }
+                if (socket != null) {
+                    socket.setSoTimeout(getTimeout());
+                }
+            }
+
             // The connection is kept on this instance and reused across calls. A new socket is
             // opened only when none exists or it reports not connected, and this field is not
             // synchronized.
@@ -499,7 +518,12 @@ public class PointPaymentClient {
             
             // Requests are spread across the registered public keys by picking one at random. The
             // chosen key's number is sent so the server can pick its matching key.
-            KeyEntry<Integer, PublicKey> keyEntry = publicKeys.get(random.nextInt(publicKeys.size()));
+            // The size and the pick are taken under the vector's lock, so that a key removed by
+            // another thread in between cannot leave the index out of range.
+            KeyEntry<Integer, PublicKey> keyEntry;
+            synchronized (publicKeys) {
+                keyEntry = publicKeys.get(random.nextInt(publicKeys.size()));
+            }
             
             // Send request.
             socket.getOutputStream().write(pointPaymentRequest.encrypt(keyEntry.no, keyEntry.key, getSalt()));
@@ -507,10 +531,20 @@ public class PointPaymentClient {
             // Temporary array for receiving packet from server.
             tempPDU = new byte[1024];
 
-            // Only the bytes returned by this single read are decoded, at most 1024 of them. A
-            // response longer than that, or one delivered in pieces, is cut at whatever this read
-            // returned.
+            // A response may come in several pieces or be longer than this buffer, so reading goes
+            // on, with the buffer grown as needed, until the last byte read is the ETX that ends
+            // every response or the server closes the stream.
             int readed = socket.getInputStream().read(tempPDU);
+            while (readed > 0 && tempPDU[readed - 1] != PointPaymentProtocol.ETX.charAt(0)) {
+                if (readed == tempPDU.length) {
+                    tempPDU = Arrays.copyOf(tempPDU, readed * 2);
+                }
+                int count = socket.getInputStream().read(tempPDU, readed, tempPDU.length - readed);
+                if (count == -1) {
+                    break;
+                }
+                readed += count;
+            }
 
             // A return of -1 means the peer closed the stream. It is reported as a connection
             // failure, and the socket is dropped, by the ConnectException handler below.

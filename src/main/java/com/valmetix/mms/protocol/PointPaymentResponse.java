@@ -1,5 +1,6 @@
 package com.valmetix.mms.protocol;
 
+import java.io.ByteArrayOutputStream;
 import java.security.PrivateKey;
 import java.security.PublicKey;
 import java.security.cert.Certificate;
@@ -395,7 +396,8 @@ public class PointPaymentResponse extends PointPaymentProtocol {
 			// 암호화된 데이터를 평문으로 복호화
 			byte[] baEncryptedDatas = base64Decoder.decode(sBody);
 
-			StringBuffer sbDecryptedDatas = new StringBuffer();
+			// 블록 경계에 걸친 한글이 깨지지 않도록 복호화한 byte를 모두 모은 뒤에 문자열로 바꾼다.
+			ByteArrayOutputStream decryptedDatas = new ByteArrayOutputStream();
 			// 256 Block으로 Split하여 복호화 한다.
 			for(int offset = 0; offset < baEncryptedDatas.length; offset += 256)
 			{
@@ -407,7 +409,7 @@ public class PointPaymentResponse extends PointPaymentProtocol {
 				}
 
 				if (plainText != null) {
-					sbDecryptedDatas.append(new String(plainText, getEncoding()));
+					decryptedDatas.write(plainText, 0, plainText.length);
 					plainText = null;
 				}
 			}
@@ -421,7 +423,7 @@ public class PointPaymentResponse extends PointPaymentProtocol {
 				return -1004;
 			}
 
-			String extractedData = sbDecryptedDatas.append("\u001C ").toString();
+			String extractedData = new String(decryptedDatas.toByteArray(), getEncoding()) + "\u001C ";
 
 			String[] fields = extractedData.split("\u001C");
 

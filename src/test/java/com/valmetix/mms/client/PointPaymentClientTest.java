@@ -95,6 +95,11 @@ public class PointPaymentClientTest {
         PointPaymentResponse response = succeeded(client.queryPointBalance(request(user, 0, 0)));
         assertEquals(700, response.getAvailableBalance());
         assertEquals("주문번호 가-1", response.getStoreData());
+
+        // 1024 byte를 넘는 응답도 끝(ETX)까지 읽는다.
+        PointPaymentRequest longRequest = request(user, 0, 0);
+        longRequest.setStoreData("가".repeat(600));
+        assertEquals(longRequest.getStoreData(), succeeded(client.queryPointBalance(longRequest)).getStoreData());
     }
 
     @Test
@@ -182,23 +187,46 @@ public class PointPaymentClientTest {
 
         // 서버가 요청을 읽고 접속을 닫음
         try (ServerSocket closing = new ServerSocket(0, 1, loopback)) {
-            Thread server = new Thread(() -> {
-                try (Socket socket = closing.accept()) {
-                    DataInputStream in = new DataInputStream(socket.getInputStream());
-                    byte[] header = new byte[9];
-                    in.readFully(header);
-                    in.readFully(new byte[Integer.parseInt(new String(header, 5, 4, StandardCharsets.US_ASCII)) - 9]);
-                } catch (Exception e) {
-                    throw new RuntimeException(e);
-                }
-            });
-            server.start();
+            Thread server = serveOnce(closing, null);
             response = new PointPaymentClient("127.0.0.1", closing.getLocalPort(), SALT)
                     .makePointPayment(request(newUser(), 100, 0));
             server.join();
             assertEquals("MV0001", response.getResultCode());
             assertEquals("포인트 결제 서버에 연결할 수 없습니다.", response.getResultMessage());
         }
+    }
+
+    @Test
+    public void connectionClosedBetweenCallsIsOpenedAgain() throws Exception {
+        try (ServerSocket closing = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            PointPaymentClient kept = new PointPaymentClient("127.0.0.1", closing.getLocalPort(), SALT);
+            for (int call = 0; call < 2; call++) {
+                Thread server = serveOnce(closing, new PointPaymentResponse());
+                succeeded(kept.queryPointBalance(request(newUser(), 0, 0)));
+                server.join();
+            }
+        }
+    }
+
+    /**
+     * 접속 하나를 받아 요청 하나를 읽고, 응답이 있으면 보낸 뒤 접속을 닫는다.
+     */
+    private static Thread serveOnce(ServerSocket serverSocket, PointPaymentResponse answer) {
+        Thread server = new Thread(() -> {
+            try (Socket socket = serverSocket.accept()) {
+                DataInputStream in = new DataInputStream(socket.getInputStream());
+                byte[] header = new byte[9];
+                in.readFully(header);
+                in.readFully(new byte[Integer.parseInt(new String(header, 5, 4, StandardCharsets.US_ASCII)) - 9]);
+                if (answer != null) {
+                    socket.getOutputStream().write(answer.encrypt(SHOP_KEY_NO, shopKeys.getPublic(), SALT));
+                }
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
+        server.start();
+        return server;
     }
 
     @Test

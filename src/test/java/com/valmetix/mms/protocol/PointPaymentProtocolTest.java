@@ -77,6 +77,15 @@ public class PointPaymentProtocolTest {
         PointPaymentResponse expected = response();
         expected.setResultCode("0000");
         assertEquals(expected.toString(), decoded.toString());
+
+        // 245 byte 블록 경계에 걸친 한글: 앞에 한 byte를 더하면 어느 한 쪽은 글자가 경계에 걸친다.
+        for (String prefix : new String[] { "", "x" }) {
+            PointPaymentResponse longResponse = response();
+            longResponse.setStoreData(prefix + "가".repeat(200));
+            decoded = new PointPaymentResponse();
+            assertEquals(0, decoded.decrypt(longResponse.encrypt(7, keys.getPublic(), SALT), keys.getPrivate(), SALT));
+            assertEquals(longResponse.getStoreData(), decoded.getStoreData());
+        }
     }
 
     private static byte[] replaced(byte[] pdu, int offset, String text) {
