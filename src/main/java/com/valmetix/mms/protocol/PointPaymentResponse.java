@@ -174,7 +174,7 @@ public class PointPaymentResponse extends PointPaymentProtocol {
 			}
 			
 			// 구분자
-			rawBody.append("\u001C");
+			rawBody.append(FIELD_SEPARATOR);
 
 			// 결과메시지
 			if((field = getResultMessage()) != null){
@@ -182,7 +182,7 @@ public class PointPaymentResponse extends PointPaymentProtocol {
 			}
 			
 			// 구분자
-			rawBody.append("\u001C");
+			rawBody.append(FIELD_SEPARATOR);
 
 			// 승인번호
 			long    temp = 0;
@@ -191,7 +191,7 @@ public class PointPaymentResponse extends PointPaymentProtocol {
 			}
 
 			// 구분자
-			rawBody.append("\u001C");
+			rawBody.append(FIELD_SEPARATOR);
 
 			// 승인일시
 			Timestamp approvalDate = null;
@@ -202,37 +202,37 @@ public class PointPaymentResponse extends PointPaymentProtocol {
 			}
 
 			// 구분자
-			rawBody.append("\u001C");
+			rawBody.append(FIELD_SEPARATOR);
 
 			// 거래금액
 			rawBody.append(getAmount());
 
 			// 구분자
-			rawBody.append("\u001C");
+			rawBody.append(FIELD_SEPARATOR);
 
 			// 거래후잔액
 			rawBody.append(getBalance());
 
 			// 구분자
-			rawBody.append("\u001C");
+			rawBody.append(FIELD_SEPARATOR);
 
 			// 잔액
 			rawBody.append(getAvailableBalance());
 
 			// 구분자
-			rawBody.append("\u001C");
+			rawBody.append(FIELD_SEPARATOR);
 
 			// 수수료
 			rawBody.append(getClientFee());
 
 			// 구분자
-			rawBody.append("\u001C");
+			rawBody.append(FIELD_SEPARATOR);
 
 			// 할인금액
 			rawBody.append(getDiscountAmount());
 
 			// 구분자
-			rawBody.append("\u001C");
+			rawBody.append(FIELD_SEPARATOR);
 
 			// 위치정보
 			if ((field = getServiceLocation()) != null) {
@@ -240,7 +240,7 @@ public class PointPaymentResponse extends PointPaymentProtocol {
 			}
 
 			// 구분자
-			rawBody.append("\u001C");
+			rawBody.append(FIELD_SEPARATOR);
 
 			// 가맹점DATA
 			if ((field = getStoreData()) != null) {
@@ -248,7 +248,7 @@ public class PointPaymentResponse extends PointPaymentProtocol {
 			}
 
 			// 구분자
-			rawBody.append("\u001C");
+			rawBody.append(FIELD_SEPARATOR);
 
 			// 예약DATA
 			if ((field = getReservedData()) != null) {
@@ -258,14 +258,14 @@ public class PointPaymentResponse extends PointPaymentProtocol {
 			byte[] rawBytes = rawBody.toString().getBytes(getEncoding());
 			
 			// 평문을 245Byte 단위로 나누어 블록마다 256Byte로 암호화한다.
-			int blockCount = ((rawBytes.length - rawBytes.length % 245) / 245) + ((rawBytes.length % 245 > 0) ? 1 : 0);
-			byte[] encryptedBody = new byte[blockCount * 256];
+			int blockCount = ((rawBytes.length - rawBytes.length % PLAIN_BLOCK_SIZE) / PLAIN_BLOCK_SIZE) + ((rawBytes.length % PLAIN_BLOCK_SIZE > 0) ? 1 : 0);
+			byte[] encryptedBody = new byte[blockCount * CIPHER_BLOCK_SIZE];
 			
 			int encryptedBodyLength = 0;
 
 			for (int i = 0; i < blockCount; i++) {
-				int inLen = Math.min(rawBytes.length - i * 245, 245);
-				encryptedBodyLength = cipher.doFinal(rawBytes, i * 245, inLen, encryptedBody, i * 256);
+				int inLen = Math.min(rawBytes.length - i * PLAIN_BLOCK_SIZE, PLAIN_BLOCK_SIZE);
+				encryptedBodyLength = cipher.doFinal(rawBytes, i * PLAIN_BLOCK_SIZE, inLen, encryptedBody, i * CIPHER_BLOCK_SIZE);
 			}
 			
 			int rawBytesLength = encryptedBody.length;
@@ -286,11 +286,11 @@ public class PointPaymentResponse extends PointPaymentProtocol {
 			 */
 			StringBuffer messageHeader = new StringBuffer();
 
-			messageHeader.append("\u0002");
-			messageHeader.append("0200");
+			messageHeader.append(STX);
+			messageHeader.append(VERSION);
 
-			// 전문길이: 21은 body 앞의 header 길이, 28은 HMAC 길이, 1은 ETX 길이
-			messageHeader.append(String.format("%04d", 21 + strBodyLength + 28 + 1)); // 4BYTE
+			// 전문길이: body 앞의 STX와 header, body, HMAC, ETX 길이의 합
+			messageHeader.append(String.format("%04d", STX_SIZE + HEADER_SIZE + strBodyLength + FOOTER_SIZE + ETX_SIZE)); // 4BYTE
 			messageHeader.append(String.format("%04d", keyNo)); // 4BYTE
 			messageHeader.append(String.format("%08d", 1)); // 8BYTE
 
@@ -301,7 +301,7 @@ public class PointPaymentResponse extends PointPaymentProtocol {
 			byte[] result = mac.doFinal(encryptedBody);
 			messageHeader.append(base64.encodeToString(result));
 
-			messageHeader.append("\u0003");
+			messageHeader.append(ETX);
 
 			byte[] retBytes = messageHeader.toString().getBytes(getEncoding());
 			
@@ -360,18 +360,18 @@ public class PointPaymentResponse extends PointPaymentProtocol {
 		try {
 			// STX
 			String stx = new String(responsePDU, 0, 1, getEncoding());
-			if(!"\u0002".equals(stx))
-				return -1000;
+			if(!STX.equals(stx))
+				return ERROR_PROTOCOL_NOT_SUPPORTED;
 
 			// ETX
 			String etx = new String(responsePDU, responsePDU.length - 1, 1, getEncoding());
-			if(!"\u0003".equals(etx))
-				return -1000;
+			if(!ETX.equals(etx))
+				return ERROR_PROTOCOL_NOT_SUPPORTED;
 			
 			// 업무구분 프로토콜 추출
 			String commandCode = new String(responsePDU, 1, 4, getEncoding());
-			if (!"0200".equals(commandCode)) {
-				return -1001;
+			if (!VERSION.equals(commandCode)) {
+				return ERROR_VERSION_NOT_SUPPORTED;
 			}
 
 			//전문길이
@@ -380,14 +380,14 @@ public class PointPaymentResponse extends PointPaymentProtocol {
 
 			// 전체길이와 전문길이 필드가 일치하는지 확인
 			if (nMsgLength != (responsePDU.length)) {
-				return -1002;
+				return ERROR_INCORRECT_LENGTH;
 			}
 			
 			// header 21Byte = STX 1Byte + 업무구분 4Byte + 전문길이 4Byte + 공개키Index 4Byte + HMAC사용여부 8Byte
-			int bodyStartPos = 1 + commandCode.length() + msgLength.length() + 4 + 8;
-			int bodyLength = nMsgLength - 1 - commandCode.length() - msgLength.length() - 4 - 8 - 1 - 28;
+			int bodyStartPos = STX_SIZE + commandCode.length() + msgLength.length() + 4 + 8;
+			int bodyLength = nMsgLength - STX_SIZE - commandCode.length() - msgLength.length() - 4 - 8 - ETX_SIZE - FOOTER_SIZE;
 			int hmacStartPos = bodyStartPos + bodyLength;
-			int hmacLength = 28;
+			int hmacLength = FOOTER_SIZE;
 			
 			String sBody = new String(responsePDU, bodyStartPos, bodyLength, getEncoding());
 			
@@ -399,13 +399,13 @@ public class PointPaymentResponse extends PointPaymentProtocol {
 			// 블록 경계에 걸친 한글이 깨지지 않도록 복호화한 byte를 모두 모은 뒤에 문자열로 바꾼다.
 			ByteArrayOutputStream decryptedDatas = new ByteArrayOutputStream();
 			// 256 Block으로 Split하여 복호화 한다.
-			for(int offset = 0; offset < baEncryptedDatas.length; offset += 256)
+			for(int offset = 0; offset < baEncryptedDatas.length; offset += CIPHER_BLOCK_SIZE)
 			{
 				try {
-					plainText = cipher.doFinal(baEncryptedDatas, offset, 256);
+					plainText = cipher.doFinal(baEncryptedDatas, offset, CIPHER_BLOCK_SIZE);
 				} catch (Exception e) {
 					e.printStackTrace();
-					return -1003;
+					return ERROR_INVALID_KEY_NUMBER;
 				}
 
 				if (plainText != null) {
@@ -420,16 +420,16 @@ public class PointPaymentResponse extends PointPaymentProtocol {
 			String sACHmac = base64.encodeToString(result);  // sACHmac: 확인용 hmac
 
 			if (!sACHmac.equals(sHmac)) { // response header에 있는 hmac과 이 data로 직접 hmac 해본것과 match여부 확인
-				return -1004;
+				return ERROR_MAC_MISMATCH;
 			}
 
-			String extractedData = new String(decryptedDatas.toByteArray(), getEncoding()) + "\u001C ";
+			String extractedData = new String(decryptedDatas.toByteArray(), getEncoding()) + FIELD_SPLIT_GUARD;
 
-			String[] fields = extractedData.split("\u001C");
+			String[] fields = extractedData.split(FIELD_SEPARATOR);
 
 			if (fields.length < RESPONSE_FIELD_COUNT + 1) {
 				// 수신 필드카운트가 정상적이지 않는가?
-				return -1101 - fields.length + 1;
+				return ERROR_INVALID_FIELD_DATA - fields.length + 1;
 			}
 
 			// 0. 결과코드
@@ -518,7 +518,7 @@ public class PointPaymentResponse extends PointPaymentProtocol {
 
 			// 성공
 
-			return 0;
+			return ERROR_SUCCESS;
 		} catch (Exception e) {
 			e.printStackTrace();
 			if(e instanceof RuntimeException)
