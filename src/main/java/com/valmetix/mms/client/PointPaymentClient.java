@@ -629,9 +629,6 @@ public class PointPaymentClient {
 
             socket = null;
         } finally {
-            tempPDU = null;
-            responsePDU = null;
-            
             // This runs in finally, so it also logs the early returns for missing keys and every
             // failure path. LOG_TYPE_LOW writes one summary line and needs the log path set.
             // LOG_TYPE_HIGH writes the full request and response.

@@ -158,7 +158,7 @@ public class PointPaymentResponse extends PointPaymentProtocol {
 		Cipher cipher = getEncryptor(publicKey);
 
 		// HMAC 생성객체를 생성한다.
-		Mac mac = this.getMacInstance(hmacKey);
+		Mac mac = getMacInstance(hmacKey);
 
 		// 암호화된 body와 HMAC은 base64로 인코딩한다.
 		Base64.Encoder base64 = Base64.getMimeEncoder();
@@ -170,7 +170,7 @@ public class PointPaymentResponse extends PointPaymentProtocol {
 			
 			// 결과코드
 			if((field = getResultCode()) != null){
-				rawBody.append(field == null ? "0000" : field);
+				rawBody.append(field);
 			}
 			
 			// 구분자
@@ -261,19 +261,13 @@ public class PointPaymentResponse extends PointPaymentProtocol {
 			int blockCount = ((rawBytes.length - rawBytes.length % PLAIN_BLOCK_SIZE) / PLAIN_BLOCK_SIZE) + ((rawBytes.length % PLAIN_BLOCK_SIZE > 0) ? 1 : 0);
 			byte[] encryptedBody = new byte[blockCount * CIPHER_BLOCK_SIZE];
 			
-			int encryptedBodyLength = 0;
-
 			for (int i = 0; i < blockCount; i++) {
 				int inLen = Math.min(rawBytes.length - i * PLAIN_BLOCK_SIZE, PLAIN_BLOCK_SIZE);
-				encryptedBodyLength = cipher.doFinal(rawBytes, i * PLAIN_BLOCK_SIZE, inLen, encryptedBody, i * CIPHER_BLOCK_SIZE);
+				cipher.doFinal(rawBytes, i * PLAIN_BLOCK_SIZE, inLen, encryptedBody, i * CIPHER_BLOCK_SIZE);
 			}
-			
-			int rawBytesLength = encryptedBody.length;
 			
 			// body를 base64로 Encoding, CR/LF 가 준재한다.
 			String strBody = base64.encodeToString(encryptedBody);
-			
-			int strBodyLength = strBody.length();
 			
 			// header에 전달정보를 담는다.
 			// header format
@@ -290,7 +284,7 @@ public class PointPaymentResponse extends PointPaymentProtocol {
 			messageHeader.append(VERSION);
 
 			// 전문길이: body 앞의 STX와 header, body, HMAC, ETX 길이의 합
-			messageHeader.append(String.format("%04d", STX_SIZE + HEADER_SIZE + strBodyLength + FOOTER_SIZE + ETX_SIZE)); // 4BYTE
+			messageHeader.append(String.format("%04d", STX_SIZE + HEADER_SIZE + strBody.length() + FOOTER_SIZE + ETX_SIZE)); // 4BYTE
 			messageHeader.append(String.format("%04d", keyNo)); // 4BYTE
 			messageHeader.append(String.format("%08d", 1)); // 8BYTE
 
@@ -303,17 +297,11 @@ public class PointPaymentResponse extends PointPaymentProtocol {
 
 			messageHeader.append(ETX);
 
-			byte[] retBytes = messageHeader.toString().getBytes(getEncoding());
-			
-			return retBytes;
+			return messageHeader.toString().getBytes(getEncoding());
 		} catch (Exception e) {
 			if(e instanceof RuntimeException)
 				throw (RuntimeException)e;
 			throw new RuntimeException(e);
-		} finally {
-			cipher = null;
-			mac = null;
-			base64 = null;
 		}
 	}
 
@@ -351,7 +339,7 @@ public class PointPaymentResponse extends PointPaymentProtocol {
 		Cipher cipher = getDecryptor(privateKey);
 
 		// HMAC  생성객체를  생성한다.
-		Mac mac = this.getMacInstance(hmacKey);
+		Mac mac = getMacInstance(hmacKey);
 		
 		Base64.Encoder base64 = Base64.getMimeEncoder();
 		Base64.Decoder base64Decoder = Base64.getMimeDecoder();
@@ -414,9 +402,7 @@ public class PointPaymentResponse extends PointPaymentProtocol {
 				}
 			}
 			
-			byte[] decodingData = baEncryptedDatas;
-
-			byte[] result = mac.doFinal(decodingData);
+			byte[] result = mac.doFinal(baEncryptedDatas);
 			String sACHmac = base64.encodeToString(result);  // sACHmac: 확인용 hmac
 
 			if (!sACHmac.equals(sHmac)) { // response header에 있는 hmac과 이 data로 직접 hmac 해본것과 match여부 확인
@@ -524,11 +510,6 @@ public class PointPaymentResponse extends PointPaymentProtocol {
 			if(e instanceof RuntimeException)
 				throw (RuntimeException)e;
 			throw new RuntimeException(e);
-		} finally {
-			mac = null;
-			base64 = null;
-			base64Decoder = null;
-			plainText = null;
 		}
 	}
 
