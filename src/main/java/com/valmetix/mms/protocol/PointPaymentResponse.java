@@ -278,26 +278,26 @@ public class PointPaymentResponse extends PointPaymentProtocol {
 			   공개키Index    4Byte  0~9999
 			   HMAC사용여부   8Byte
 			 */
-			StringBuffer messageHeader = new StringBuffer();
+			StringBuffer message = new StringBuffer();
 
-			messageHeader.append(STX);
-			messageHeader.append(VERSION);
+			message.append(STX);
+			message.append(VERSION);
 
 			// 전문길이: body 앞의 STX와 header, body, HMAC, ETX 길이의 합
-			messageHeader.append(String.format("%04d", STX_SIZE + HEADER_SIZE + strBody.length() + FOOTER_SIZE + ETX_SIZE)); // 4BYTE
-			messageHeader.append(String.format("%04d", keyNo)); // 4BYTE
-			messageHeader.append(String.format("%08d", 1)); // 8BYTE
+			message.append(String.format("%04d", STX_SIZE + HEADER_SIZE + strBody.length() + FOOTER_SIZE + ETX_SIZE)); // 4BYTE
+			message.append(String.format("%04d", keyNo)); // 4BYTE
+			message.append(String.format("%08d", 1)); // 8BYTE
 
 			// HEAD와 BODY를 결합하여 전문을 완성한다.
-			messageHeader.append(strBody);
+			message.append(strBody);
 
 			// header+body 뒤에 HMAC을 붙인다.
 			byte[] result = mac.doFinal(encryptedBody);
-			messageHeader.append(base64.encodeToString(result));
+			message.append(base64.encodeToString(result));
 
-			messageHeader.append(ETX);
+			message.append(ETX);
 
-			return messageHeader.toString().getBytes(getEncoding());
+			return message.toString().getBytes(getEncoding());
 		} catch (Exception e) {
 			if(e instanceof RuntimeException)
 				throw (RuntimeException)e;
